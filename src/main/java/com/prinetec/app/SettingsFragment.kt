@@ -46,7 +46,7 @@ class SettingsFragment : Fragment(), Refreshable {
             val ctx = requireContext()
             // The choice is persisted before the service is started or stopped, so bind() later
             // shows the same state from Prefs.
-            Prefs(ctx).setServiceEnabled(on)
+            Prefs(ctx).serviceEnabled = on
             if (on) PayService.start(ctx) else PayService.stop(ctx)
         }
 
@@ -109,8 +109,8 @@ class SettingsFragment : Fragment(), Refreshable {
         Bg.run({ Api(ctx).me() }) { r ->
             if (view == null) return@run
             r.onSuccess { me ->
-                me.optJSONObject("merchant")?.let { Prefs(ctx).setMerchantJson(it.toString()) }
-                me.optJSONObject("device")?.let { Prefs(ctx).setDeviceJson(it.toString()) }
+                me.optJSONObject("merchant")?.let { Prefs(ctx).merchantJson = it.toString() }
+                me.optJSONObject("device")?.let { Prefs(ctx).deviceJson = it.toString() }
                 bind()
             }
             r.onFailure {
@@ -200,7 +200,7 @@ class SettingsFragment : Fragment(), Refreshable {
         Bg.run({ Api(ctx).setMode(if (toSms) "sms" else "manual") }) { r ->
             if (view == null) return@run
             r.onSuccess { res ->
-                res.optJSONObject("merchant")?.let { Prefs(ctx).setMerchantJson(it.toString()) }
+                res.optJSONObject("merchant")?.let { Prefs(ctx).merchantJson = it.toString() }
                 Toast.makeText(ctx, res.optString("message"), Toast.LENGTH_SHORT).show()
             }
             r.onFailure {

@@ -31,9 +31,9 @@ class SmsAdapter : RecyclerView.Adapter<SmsAdapter.VH>() {
         val s = items[position]
         Ui.badge(v.findViewById(R.id.txtBadge), Fmt.providerLabel(s.provider).take(1), Fmt.methodColor(s.provider))
         v.findViewById<TextView>(R.id.txtTitle).text =
-            s.trx?.let { "${Fmt.providerLabel(s.provider)} · $it" }
+            s.trxId?.let { "${Fmt.providerLabel(s.provider)} · $it" }
                 ?: "${Fmt.providerLabel(s.provider)} · ${s.sender}"
-        v.findViewById<TextView>(R.id.txtTime).text = s.time
+        v.findViewById<TextView>(R.id.txtTime).text = s.meta
         v.findViewById<TextView>(R.id.txtAmount).text =
             if (s.amount > 0) Fmt.money(s.amount) else ""
         Ui.tone(v.findViewById(R.id.txtState), Fmt.smsState(v.context, s.state))

@@ -110,7 +110,7 @@ class TransactionsFragment : Fragment(), Refreshable {
                 setTextColor(ColorStateList(
                     arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf()),
                     intArrayOf(context.getColor(R.color.white), context.getColor(R.color.ink_soft))))
-                chipStrokeWidth = Ui.dp(context, 1f); chipStrokeColor =
+                chipStrokeWidth = Ui.dp(context, 1f).toFloat(); chipStrokeColor =
                     ColorStateList.valueOf(context.getColor(R.color.line))
                 isCheckedIconVisible = false // চেক আইকন লুকানো, রং দিয়েই স্টেট বোঝা যায়
             })

@@ -1,0 +1,6 @@
+package com.prinetec.app
+
+/** A tab that can reload its data on demand. */
+interface Refreshable {
+    fun refresh()
+}
