@@ -218,7 +218,7 @@ class LoginActivity : AppCompatActivity() {
                 prefs.server = input.text.toString(); renderServer()
             }
             .setNeutralButton("ডিফল্ট") { _, _ ->
-                prefs.server = "https://pay.company.example"; renderServer()
+                prefs.server = Prefs.DEFAULT_SERVER; renderServer()
             }
             .setNegativeButton("বাতিল", null)
             .show()
